@@ -1,0 +1,4 @@
+package com.example.meettranslator
+
+// --- Ответ от DeepSeek ---
+data class DeepSeekResponse(val choices: List<Choice>)
