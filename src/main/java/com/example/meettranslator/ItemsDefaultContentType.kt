@@ -1,6 +1,6 @@
 package com.example.meettranslator
 
-private class ItemsDefaultContentType(
+internal class ItemsDefaultContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.example.meettranslator
 
-private class ItemsDefaultKey(
+internal class ItemsDefaultKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -78,7 +78,7 @@ object LicenseManager {
 	// Активация кода через сервер
 	suspend fun activateCodeOnline(context: Context, code: String): String = withContext(Dispatchers.IO) {
 		try {
-			val url = URL(ACTIVATE_URL)
+			val url = URL(System.getProperty("meettranslator.license.url", ACTIVATE_URL))
 			val conn = url.openConnection() as HttpURLConnection
 
 			conn.requestMethod = "POST"

@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             // Clipboard text fills the input only if it is non-blank and shorter than 500
             // characters. Language detection runs after the text is set.
             if (text.isNotBlank() && text.length < 500) {
-                viewModel.setInputText(text)
+                viewModel.inputText = text
                 viewModel.autoDetectLanguage()
             }
         }
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
             prefs.edit().putLong("last_update_check", now).apply()
             Thread {
                 try {
-                    val url = URL("https://translator.example/api/version.json")
+                    val url = URL(System.getProperty("meettranslator.update.url", "https://translator.example/api/version.json"))
                     val conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000
                     val json = JSONObject(conn.inputStream.bufferedReader().readText())
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                     viewModel = viewModel,
                     onVoiceInput = { lang -> startVoiceInput(lang) },
                     onSpeak = { text, isChinese -> speakText(text, isChinese) },
-                    onPhotoClick = { viewModel.setShowImageDialog(true) },
+                    onPhotoClick = { viewModel.showImageDialog = true },
                     onCameraClick = { startCamera() },
                     onGalleryClick = { openGallery() }
                 )
@@ -210,8 +210,8 @@ class MainActivity : ComponentActivity() {
             val bitmap = BitmapFactory.decodeStream(
                 contentResolver.openInputStream(uri)
             )
-            viewModel.setProcessingImage(true)
-            viewModel.setTranslatedText("Распознаю...")
+            viewModel.isProcessingImage = true
+            viewModel.translatedText = "Распознаю..."
 
             // Recognition runs off the main thread. Results go back through runOnUiThread because
             // the view model is updated from the UI thread.
@@ -225,19 +225,19 @@ class MainActivity : ComponentActivity() {
                     // Trimmed text must be longer than 2 characters; for example, " ab " counts as
                     // no text found.
                     if (extracted.isNotEmpty() && extracted.trim().length > 2) {
-                        viewModel.setInputText(extracted.trim())
-                        viewModel.setProcessingImage(false)
+                        viewModel.inputText = extracted.trim()
+                        viewModel.isProcessingImage = false
                         viewModel.translate()
                     } else {
-                        viewModel.setTranslatedText("Текст не найден на фото")
-                        viewModel.setProcessingImage(false)
+                        viewModel.translatedText = "Текст не найден на фото"
+                        viewModel.isProcessingImage = false
                     }
                 }
             }.start()
 
         } catch (e: Exception) {
-            viewModel.setTranslatedText("Ошибка загрузки фото: ${e.message}")
-            viewModel.setProcessingImage(false)
+            viewModel.translatedText = "Ошибка загрузки фото: ${e.message}"
+            viewModel.isProcessingImage = false
         }
     }
 
@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
             // translated.
             val spoken: String = if (!results.isNullOrEmpty()) results.first() else ""
             if (spoken.isNotEmpty()) {
-                viewModel.setInputText(spoken)
+                viewModel.inputText = spoken
                 viewModel.translate()
             }
         }

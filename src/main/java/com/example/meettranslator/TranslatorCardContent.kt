@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Holds no state of its own. Both flags live in the caller's MutableState, so changes to them
  * trigger recomposition.
  */
-private class TranslatorCardContent(
+internal class TranslatorCardContent(
     private val record: TranslatorViewModel.TranslationRecord,
     private val collapseText: String,
     private val expandText: String,
