@@ -49,7 +49,9 @@ object StubServer {
             "(?<!\\p{IsCyrillic})(" + words.keys.sortedByDescending { it.length }.joinToString("|") + ")(?!\\p{IsCyrillic})",
             RegexOption.IGNORE_CASE
         )
-        val translation = pattern.replace(content("user")) { " " + words.getValue(it.value.lowercase()) + " " }
+        val translation = pattern.replace(content("user")) {
+            words.getValue(it.value.lowercase()).let { word -> if (toChinese) word else " $word " }
+        }
             .replace(Regex("\\s+"), " ").trim()
         val answer = mapOf("role" to "assistant", "content" to translation)
         reply(exchange, 200, gson.toJson(mapOf("choices" to listOf(mapOf("index" to 0, "message" to answer)))))

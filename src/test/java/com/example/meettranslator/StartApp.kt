@@ -5,23 +5,26 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Not a test: README's start command. Starts the stand-in servers and MainActivity as the app runs,
- * types -Dtext (if given) and presses Translate, then prints the screen and writes target/screen.png.
+ * types -Dtext (if given) and presses Translate, activates -Dcode (if given), then prints the screen and
+ * writes target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +34,23 @@ class StartApp {
     @Test
     fun start() {
         stubs.StubServer.start()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val (scenario, activity) = launchApp()
         System.getProperty("text")?.takeIf { it.isNotBlank() }?.let { text ->
             compose.onNode(hasSetTextAction()).performTextInput(text)
             compose.onAllNodesWithText("Перевести")[0].performClick()
         }
-        Thread.sleep(1500)
-        ShadowLooper.idleMainLooper()
-        compose.waitForIdle()
-        println(compose.onRoot().printToString())
-        ShadowAlertDialog.getLatestAlertDialog()?.let { println("Dialog: " + it.findViewById<android.widget.TextView>(android.R.id.message)?.text) }
-        scenario.onActivity { activity ->
+        System.getProperty("code")?.takeIf { it.isNotBlank() }?.let { code ->
+            activity.viewModel.showLicenseDialog = true
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(code)
+            compose.onNodeWithText("Активировать").performClick()
+            await { activity.viewModel.licenseMessage.isNotEmpty() }
+            println("Licence: " + activity.viewModel.licenseMessage)
+        }
+        await { !activity.viewModel.isTranslating && ShadowAlertDialog.getLatestAlertDialog() != null }
+        println(compose.onAllNodes(isRoot())[0].printToString())
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        println("Dialog: ${dialog.title}\n${dialog.message}")
+        scenario.onActivity {
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))

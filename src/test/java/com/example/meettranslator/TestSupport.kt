@@ -1,11 +1,16 @@
 package com.example.meettranslator
 
+import android.content.Context
+import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.shadows.ShadowLooper
 
-/** Starts MainActivity as the launcher does and hands back the activity with its view model. */
+/** Starts MainActivity on a device that has an id, as every real one does, and hands back the activity. */
 fun launchApp(): Pair<ActivityScenario<MainActivity>, MainActivity> {
+    val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+    Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     lateinit var activity: MainActivity
     scenario.onActivity { activity = it }
