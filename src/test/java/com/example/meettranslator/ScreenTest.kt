@@ -19,6 +19,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,15 +35,18 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class ScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After fun closeActivities() = closeApps()
+
     @Test
     fun launcherStartsTranslatorScreenWithTrialAndTessdata() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        compose.onNodeWithText("Перевести").assertIsDisplayed()
-        compose.onNodeWithText("РУ → КИТ").assertIsDisplayed()
-        compose.onNodeWithText("Пробный период: 14 дн.").assertIsDisplayed()
-        assertEquals(context.assets.open("tessdata/chi_sim.traineddata").use { it.available().toLong() },
-            File(context.filesDir, "tessdata/chi_sim.traineddata").length())
+        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            compose.onNodeWithText("Перевести").assertIsDisplayed()
+            compose.onNodeWithText("РУ → КИТ").assertIsDisplayed()
+            compose.onNodeWithText("Пробный период: 14 дн.").assertIsDisplayed()
+            assertEquals(context.assets.open("tessdata/chi_sim.traineddata").use { it.available().toLong() },
+                File(context.filesDir, "tessdata/chi_sim.traineddata").length())
+        }
     }
 
     @Test

@@ -35,7 +35,10 @@ class ServersTest {
 
     @Before fun startServers() { server = stubs.StubServer.start() }
 
-    @After fun stopServers() = server.stop(0)
+    @After fun stopServers() {
+        closeApps()
+        server.stop(0)
+    }
 
     @Test
     fun typedRussianIsTranslatedToChineseAndKeptInHistory() {

@@ -11,10 +11,18 @@ import org.robolectric.shadows.ShadowLooper
 fun launchApp(): Pair<ActivityScenario<MainActivity>, MainActivity> {
     val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
     Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     lateinit var activity: MainActivity
     scenario.onActivity { activity = it }
     return scenario to activity
+}
+
+private val launched = mutableListOf<ActivityScenario<*>>()
+
+/** Closes every activity a test started, so that none of them lives on into the next test. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 val MainActivity.viewModel get() = ViewModelProvider(this)[TranslatorViewModel::class.java]
