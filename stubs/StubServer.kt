@@ -23,6 +23,7 @@ object StubServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/v1/chat/completions", ::chat)
         server.createContext("/api/activate.php", ::activate)
+        // Stand-in for the update server: it serves stubs/version.json.
         server.createContext("/api/version.json") { reply(it, 200, File("stubs/version.json").readText()) }
         server.start()
         val base = "http://127.0.0.1:${server.address.port}"

@@ -11,35 +11,22 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.meettranslator.TranslatorViewModel.TranslationRecord
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class DeviceJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: HttpServer
-
-    @Before fun startServers() { server = stubs.StubServer.start() }
-
-    @After fun stopServers() {
-        closeApps()
-        server.stop(0)
-    }
-
+class DeviceJobsTest : AppTest() {
     private fun sample(name: String) = javaClass.getResourceAsStream("/$name")!!
 
     @Test
@@ -98,6 +85,12 @@ class DeviceJobsTest {
         val viewModel = launchApp().second.viewModel
         assertEquals("你好世界" to false, viewModel.inputText to viewModel.isRussianToChinese)
         compose.onNodeWithText("КИТ → РУ").assertIsDisplayed()
+        viewModel.inputText = "Привет 你好"
+        viewModel.autoDetectLanguage()
+        assertFalse(viewModel.isRussianToChinese)
+        viewModel.inputText = "Привет"
+        viewModel.autoDetectLanguage()
+        assertTrue(viewModel.isRussianToChinese)
     }
 
     @Test

@@ -5,23 +5,18 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.meettranslator.TranslatorViewModel.TranslationRecord
-import com.sun.net.httpserver.HttpServer
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -29,25 +24,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
-class ServersTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: HttpServer
-
-    @Before fun startServers() { server = stubs.StubServer.start() }
-
-    @After fun stopServers() {
-        closeApps()
-        server.stop(0)
-    }
-
+class ServersTest : AppTest() {
     @Test
-    fun typedRussianIsTranslatedToChineseAndKeptInHistory() {
+    fun typedRussianIsTranslatedToChineseAndHeadsHistoryOfTwenty() {
         val viewModel = launchApp().second.viewModel
+        val older = List(20) { TranslationRecord("друг", "朋友", "РУ → КИТ") }
+        viewModel.history = older
         compose.onNode(hasSetTextAction()).performTextInput("Привет, мир")
         compose.onNodeWithText("Перевести").performClick()
         await { !viewModel.isTranslating }
         assertEquals("你好, 世界", viewModel.translatedText)
-        assertEquals(listOf(TranslationRecord("Привет, мир", "你好, 世界", "РУ → КИТ")), viewModel.history)
+        assertEquals(listOf(TranslationRecord("Привет, мир", "你好, 世界", "РУ → КИТ")) + older.take(19), viewModel.history)
     }
 
     @Test

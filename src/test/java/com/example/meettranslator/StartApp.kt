@@ -3,7 +3,6 @@ package com.example.meettranslator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -28,12 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
-
+class StartApp : AppTest() {
     @Test
     fun start() {
-        stubs.StubServer.start()
         val (scenario, activity) = launchApp()
         System.getProperty("text")?.takeIf { it.isNotBlank() }?.let { text ->
             compose.onNode(hasSetTextAction()).performTextInput(text)
