@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.meettranslator.TranslatorViewModel.TranslationRecord
 import java.net.ServerSocket
@@ -89,7 +90,7 @@ class ServersTest : AppTest() {
         System.setProperty("meettranslator.api.url", "http://127.0.0.1:$closedPort/v1/chat/completions")
         System.setProperty("meettranslator.license.url", "http://127.0.0.1:$closedPort/api/activate.php")
         assertEquals("Ошибка соединения", translate())
-        val answer = runBlocking { LicenseManager.activateCodeOnline(androidx.test.core.app.ApplicationProvider.getApplicationContext(), "X") }
+        val answer = runBlocking { LicenseManager.activateCodeOnline(ApplicationProvider.getApplicationContext(), "X") }
         assertTrue(answer.startsWith("Ошибка соединения: "))
     }
 }
