@@ -18,7 +18,7 @@ class TessBaseAPI {
         return File(datapath, "tessdata").isDirectory
     }
 
-    fun setImage(bitmap: Bitmap?) {
+    fun setImage(bitmap: Bitmap) {
         image = bitmap
     }
 

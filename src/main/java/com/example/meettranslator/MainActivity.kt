@@ -129,6 +129,8 @@ class MainActivity : ComponentActivity() {
                         // The dialog must be shown on the UI thread because this code runs on a
                         // background thread.
                         runOnUiThread {
+                            // A closed activity can no longer show a dialog.
+                            if (isFinishing || isDestroyed) return@runOnUiThread
                             AlertDialog.Builder(this)
                                 .setTitle("Доступно обновление")
                                 .setMessage("Версия ${json.getString("version")}\n\n$changes")
@@ -168,12 +170,10 @@ class MainActivity : ComponentActivity() {
             val outFile = File(dir, file)
             if (!outFile.exists()) {
                 try {
-                    val input = assets.open("tessdata/$file")
-                    val output = FileOutputStream(outFile)
-                    input.copyTo(output)
-                    input.close()
-                    output.close()
-                } catch (_: Exception) {}
+                    assets.open("tessdata/$file").use { input ->
+                        FileOutputStream(outFile).use { output -> input.copyTo(output) }
+                    }
+                } catch (_: Exception) { outFile.delete() }
             }
         }
     }
@@ -207,19 +207,23 @@ class MainActivity : ComponentActivity() {
     private fun processPhotoUri(uri: Uri?) {
         if (uri == null) return
         try {
-            val bitmap = BitmapFactory.decodeStream(
-                contentResolver.openInputStream(uri)
-            )
+            val bitmap = contentResolver.openInputStream(uri).use {
+                BitmapFactory.decodeStream(it)
+            } ?: error("не удалось прочитать изображение")
             viewModel.isProcessingImage = true
             viewModel.translatedText = "Распознаю..."
 
             // Recognition runs off the main thread. Results go back through runOnUiThread because
             // the view model is updated from the UI thread.
             Thread {
-                tessApi?.setImage(bitmap)
-                val extracted = tessApi?.utF8Text ?: ""
-                // Clearing drops the image so the next photo starts from a fresh state.
-                tessApi?.clear()
+                var extracted = ""
+                // onDestroy recycles the engine under the same lock, so never while it reads.
+                synchronized(this) {
+                    tessApi?.setImage(bitmap)
+                    extracted = tessApi?.utF8Text ?: ""
+                    // Clearing drops the image so the next photo starts from a fresh state.
+                    tessApi?.clear()
+                }
 
                 runOnUiThread {
                     // Trimmed text must be longer than 2 characters; for example, " ab " counts as
@@ -281,7 +285,10 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        tessApi?.recycle()
+        synchronized(this) {
+            tessApi?.recycle()
+            tessApi = null
+        }
         tts?.stop()
         tts?.shutdown()
         viewModel.saveHistory(this)

@@ -60,8 +60,6 @@ class TranslatorViewModel : ViewModel() {
         // The replacements are literal, not regex: "[.]" and "[@]" become plain "." and "@", and
         // line breaks become spaces.
         val cleanInput = inputText
-            .replace("\\", "\\\\")
-            .replace("\"", "\\\"")
             .replace("\n", " ")
             .replace("\r", " ")
             .replace("[.]", ".")
@@ -71,6 +69,9 @@ class TranslatorViewModel : ViewModel() {
             "You are a translator. Translate from Russian to Chinese. Reply ONLY with the translation, no explanations."
         else
             "You are a translator. Translate from Chinese to Russian. Reply ONLY with the translation, no explanations."
+        // The history entry names what was sent; the input or direction may change before the reply.
+        val sentText = inputText
+        val sentRussianToChinese = isRussianToChinese
         val json = gson.toJson(mapOf(
             "model" to "deepseek-chat",
             "stream" to false,
@@ -105,11 +106,11 @@ class TranslatorViewModel : ViewModel() {
                     // This must match the fallback text above exactly, or that message would enter
                     // the history.
                     if (content.isNotEmpty() && content != "Пустой ответ от API") {
-                        val dir = if (isRussianToChinese) "РУ → КИТ" else "КИТ → РУ"
+                        val dir = if (sentRussianToChinese) "РУ → КИТ" else "КИТ → РУ"
                         // Newest first, capped at 20 entries; the original is cut to 30
                         // characters.
                         history = (listOf(TranslationRecord(
-                            inputText.take(30), content, dir)) + history).take(20)
+                            sentText.take(30), content, dir)) + history).take(20)
                     }
                 } catch (e: Exception) {
                     // A null body makes fromJson return null, so the field access throws and the
@@ -125,9 +126,10 @@ class TranslatorViewModel : ViewModel() {
     fun translateImageText(recognizedText: String) {
         isTranslating = true
         translatedText = "Перевожу..."
-        // Keep only CJK characters, digits, whitespace and common punctuation, then collapse spaces
+        // Keep only CJK and Cyrillic characters, digits, whitespace and common punctuation, then
+        // collapse spaces
         val cleanedText = recognizedText
-            .replace(Regex("[^\\u4e00-\\u9fff\\u3400-\\u4dbf\\d\\s.,:;()（）【】%、.\"'-]"), " ")
+            .replace(Regex("[^\\u4e00-\\u9fff\\u3400-\\u4dbf\\u0400-\\u04ff\\d\\s.,:;()（）【】%、.\"'-]"), " ")
             .replace(Regex("\\s+"), " ")
             .trim()
         // Fewer than 3 characters after cleaning, such as "你好", ends here without any request.
@@ -136,9 +138,11 @@ class TranslatorViewModel : ViewModel() {
             isTranslating = false
             return
         }
-        // The prompt always names Chinese as the source; only the target follows the flag.
+        // Source and target follow the flag; the history label keeps the direction sent.
+        val sentRussianToChinese = isRussianToChinese
+        val sourceLang = if (isRussianToChinese) "русский" else "китайский"
         val targetLang = if (isRussianToChinese) "китайский" else "русский"
-        val systemPrompt = "Переведи этот китайский текст на $targetLang язык. Ответь ТОЛЬКО переводом."
+        val systemPrompt = "Переведи этот $sourceLang текст на $targetLang язык. Ответь ТОЛЬКО переводом."
         val json = gson.toJson(mapOf(
             "model" to "deepseek-chat",
             "stream" to false,
@@ -173,7 +177,7 @@ class TranslatorViewModel : ViewModel() {
                     // This fallback differs from the one in translate(), so each check compares
                     // against its own text.
                     if (content.isNotEmpty() && content != "Пустой ответ") {
-                        val dir = if (isRussianToChinese) "📷 → КИТ" else "📷 → РУС"
+                        val dir = if (sentRussianToChinese) "📷 → КИТ" else "📷 → РУС"
                         // Photo entries store a fixed label as the original and keep only the
                         // first 30 characters of the translation.
                         history = (listOf(TranslationRecord("📷 Фото", content.take(30), dir)) + history).take(20)

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class DeviceJobsTest : AppTest() {
@@ -48,11 +49,15 @@ class DeviceJobsTest : AppTest() {
         assertEquals("你好 世界", activity.viewModel.inputText)
     }
 
-    @Test
+    // Native graphics, as on a device: a file that is not an image decodes to no bitmap.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun galleryPhotoIsReadAndTranslatedOrFoundEmpty() {
         val activity = launchApp().second
         activity.viewModel.swapDirection()
-        for ((name, shown) in listOf("sample.png" to "привет мир", "blank.png" to "Текст не найден на фото")) {
+        for ((name, shown) in listOf(
+            "sample.png" to "привет мир", "blank.png" to "Текст не найден на фото",
+            "notes.txt" to "Ошибка загрузки фото: не удалось прочитать изображение"
+        )) {
             compose.onNodeWithContentDescription("Фото").performClick()
             compose.onNodeWithText("Галерея").performClick()
             val request = shadowOf(activity).nextStartedActivityForResult.intent
@@ -111,5 +116,9 @@ class DeviceJobsTest : AppTest() {
         await { !viewModel.isTranslating }
         assertEquals("привет мир", viewModel.translatedText)
         assertEquals(TranslationRecord("📷 Фото", "привет мир", "📷 → РУС"), viewModel.history.first())
+        viewModel.swapDirection()
+        viewModel.translateImageText("Привет мир 2026")
+        await { !viewModel.isTranslating }
+        assertEquals(TranslationRecord("📷 Фото", "你好 世界 2026", "📷 → КИТ"), viewModel.history.first())
     }
 }

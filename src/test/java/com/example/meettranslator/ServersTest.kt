@@ -31,11 +31,11 @@ class ServersTest : AppTest() {
         val viewModel = launchApp().second.viewModel
         val older = List(20) { TranslationRecord("друг", "朋友", "РУ → КИТ") }
         viewModel.history = older
-        compose.onNode(hasSetTextAction()).performTextInput("Привет, мир")
+        compose.onNode(hasSetTextAction()).performTextInput("Привет, \"мир\"")
         compose.onNodeWithText("Перевести").performClick()
         await { !viewModel.isTranslating }
-        assertEquals("你好, 世界", viewModel.translatedText)
-        assertEquals(listOf(TranslationRecord("Привет, мир", "你好, 世界", "РУ → КИТ")) + older.take(19), viewModel.history)
+        assertEquals("你好, \"世界\"", viewModel.translatedText)
+        assertEquals(listOf(TranslationRecord("Привет, \"мир\"", "你好, \"世界\"", "РУ → КИТ")) + older.take(19), viewModel.history)
     }
 
     @Test
