@@ -4,5 +4,5 @@ package com.example.meettranslator
  * Returns null for every item, so all items share one content type.
  */
 public object ItemsDefaultNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
